@@ -1514,7 +1514,7 @@ public final class WordSearchGame {
                     }
 
                     this.timeLeft -= seconds;
-                } else if (secondsPart <= seconds) {
+                } else if (secondsPart < seconds || this.timeLeft <= seconds) {
                     if (this.timeLeft < seconds) {
                         this.timeLeft = 0;
                         if (this.state != 5) {
