@@ -34,7 +34,7 @@ import platform.MidletHost;
  */
 public class WordMatrixTest {
 
-    private static final int FIRE = 53, UP = 50, DOWN = 56, HINT = 48, CANCEL = 35;
+    private static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, HINT = 48, CANCEL = 35;
 
     private GameMIDlet midlet;
     private GameScreen screen;
@@ -82,8 +82,8 @@ public class WordMatrixTest {
         assertEquals("Fruit", field(puzzle(), "category"));
         keys(FIRE);
         assertEquals(2, num("state"));
-        assertEquals(7, ((Tile[][]) field(puzzle(), "grid")).length);
-        assertEquals(8, ((Tile[][]) field(puzzle(), "grid"))[0].length);
+        assertEquals(3, num("cursorRow"));
+        assertEquals(4, num("cursorCol"));
     }
 
     @Test
@@ -103,16 +103,16 @@ public class WordMatrixTest {
         select(words()[1], false);
         assertEquals("a word found already scores nothing", 20, num("score"));
         moveTo(0, 0);
-        keys(FIRE, 54, 54);
+        keys(FIRE, RIGHT, RIGHT);
         assertEquals("moving on extends", 3, selected().length());
-        keys(52);
+        keys(LEFT);
         assertEquals("moving back shrinks", 2, selected().length());
         keys(CANCEL);
         assertEquals("# starts again at the cursor", 1, selected().length());
         Tile[][] grid = (Tile[][]) field(puzzle(), "grid");
         assertTrue(grid[0][1].isFound());
         assertFalse(grid[0][0].isFound());
-        keys(56, FIRE);
+        keys(DOWN, FIRE);
         assertEquals("anything else is dropped", 20, num("score"));
         assertEquals(0, selected().length());
         for (Tile[] tiles : grid) {
