@@ -23,8 +23,8 @@ public final class GameScreen extends Canvas implements CommandListener {
     private boolean gameInProgress = false;
     private ScoreStore scores = new ScoreStore();
     public int[] highScores = {0, 0, 0, 0, 0};
-    public int points = 0;
-    public int time = 0;
+    public int level = 0;
+    public int wordOffset = 0;
 
     private void loadScores() {
         scores.reopenStore();
@@ -33,8 +33,8 @@ public final class GameScreen extends Canvas implements CommandListener {
         for (int i = 0; i < 5; i++) {
             highScores[i] = values[i];
         }
-        time = values[5];
-        points = values[6];
+        wordOffset = values[5];
+        level = values[6];
         System.gc();
 
     }
@@ -44,14 +44,14 @@ public final class GameScreen extends Canvas implements CommandListener {
         for (int i = 0; i < 5; i++) {
             scores.writeScore(highScores[i], i + 1);
         }
-        scores.writeScore(time, 6);
-        scores.writeScore(points, 7);
+        scores.writeScore(wordOffset, 6);
+        scores.writeScore(level, 7);
         scores.closeStore();
     }
 
-    public final void setStats(int p, int t) {
-        points = p;
-        time = t;
+    public final void setProgress(int level, int wordOffset) {
+        this.level = level;
+        this.wordOffset = wordOffset;
     }
 
     public final void addScore(int score) {
@@ -84,12 +84,12 @@ public final class GameScreen extends Canvas implements CommandListener {
         loadScores();
     }
 
-    public final int getPoints() {
-        return points;
+    public final int getLevel() {
+        return level;
     }
 
-    public final int getTime() {
-        return time;
+    public final int getWordOffset() {
+        return wordOffset;
     }
 
     public final void paint(Graphics g) {

@@ -93,8 +93,8 @@ public final class WordSearchGame {
         this.paused = false;
         this.animFrame = 0;
         this.screen = screen;
-        this.level = screen.getPoints();
-        this.wordOffset = screen.getTime();
+        this.level = screen.getLevel();
+        this.wordOffset = screen.getWordOffset();
         this.loadImages();
         this.transitionY = 22;
         this.blinkPhase = true;
@@ -190,7 +190,7 @@ public final class WordSearchGame {
         this.selectedIndex = 0;
         this.animFrame = 0;
         this.updateTimeText();
-        this.screen.setStats(this.level - 1, this.wordOffset);
+        this.screen.setProgress(this.level - 1, this.wordOffset);
         this.screen.saveScores();
         System.gc();
         this.theme = this.level % 4;
