@@ -5,8 +5,8 @@ public final class Tile {
     private int offset;
     private int group;
     private char letter;
-    private boolean selected = false;
     private boolean found = false;
+    private boolean selected = false;
 
     public final void setLetter(char c) {
         letter = c;
@@ -40,19 +40,19 @@ public final class Tile {
         return group;
     }
 
-    public final boolean isFound() {
-        return found;
-    }
-
-    public final void setFound(boolean value) {
-        found = value;
-    }
-
     public final boolean isSelected() {
         return selected;
     }
 
     public final void setSelected(boolean value) {
         selected = value;
+    }
+
+    public final boolean isFound() {
+        return found;
+    }
+
+    public final void setFound(boolean value) {
+        found = value;
     }
 }

@@ -126,8 +126,8 @@ public final class WordSearchGame {
 
         for (index = 0; index < 7; ++index) {
             for (int col = 0; col < 8; ++col) {
-                this.grid[index][col].setFound(false);
                 this.grid[index][col].setSelected(false);
+                this.grid[index][col].setFound(false);
             }
         }
 
@@ -378,26 +378,26 @@ public final class WordSearchGame {
 
             for (int row = 0; row < 7; ++row) {
                 for (int col = 0; col < 8; ++col) {
-                    final boolean cellFound = this.grid[row][col].isFound();
                     final boolean cellSelected = this.grid[row][col].isSelected();
+                    final boolean cellFound = this.grid[row][col].isFound();
                     // the last three cells before the reveal line are drawn shifted inside a frame
                     if (cellIndex >= revealed - 3) {
                         if (cellIndex >= revealed) {
-                            if (cellSelected) {
+                            if (cellFound) {
                                 drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                                 g.setColor(255, 255, 255);
                                 g.fillRect(x + 2, y + 2, 9, 9);
                                 drawSprite(this.charsImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                             }
 
-                            if (cellFound) {
+                            if (cellSelected) {
                                 drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                                 g.fillRect(x + 2, y + 2, 9, 9);
                                 drawSprite(this.charsImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                                 drawSprite(this.cursorImage, x, y, 13, 13, this.theme - 1, 0, g);
                             }
 
-                            if (!cellFound && !cellSelected) {
+                            if (!cellSelected && !cellFound) {
                                 drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                                 drawSprite(this.charCombineImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                             }
@@ -407,21 +407,21 @@ public final class WordSearchGame {
                             this.setDarkColor(g);
                             g.fillRoundRect(popX, popY, 15, 15, 5, 5);
                             g.setColor(255, 255, 255);
-                            if (cellSelected) {
+                            if (cellFound) {
                                 g.setColor(255, 255, 255);
                                 drawSprite(this.letterBgImage, popX, popY, 18, 20, this.theme - 1, 0, g);
                                 g.fillRect(popX + 2, popY + 2, 9, 9);
                                 drawSprite(this.charsImage, popX + 1, popY + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                             }
 
-                            if (cellFound) {
+                            if (cellSelected) {
                                 drawSprite(this.letterBgImage, popX, popY, 18, 20, this.theme - 1, 0, g);
                                 g.fillRect(popX + 2, popY + 2, 9, 9);
                                 drawSprite(this.charsImage, popX + 1, popY + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                                 drawSprite(this.cursorImage, popX, popY, 13, 13, this.theme - 1, 0, g);
                             }
 
-                            if (!cellFound && !cellSelected) {
+                            if (!cellSelected && !cellFound) {
                                 drawSprite(this.letterBgImage, popX, popY, 18, 20, this.theme - 1, 0, g);
                                 drawSprite(this.charCombineImage, popX + 1, popY + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                             }
@@ -520,22 +520,22 @@ public final class WordSearchGame {
 
         for (int row = 0; row < 7; ++row) {
             for (int col = 0; col < 8; ++col) {
-                final boolean cellSelected;
-                final boolean cellFound = this.grid[row][col].isFound();
-                if (cellSelected = this.grid[row][col].isSelected()) {
+                final boolean cellFound;
+                final boolean cellSelected = this.grid[row][col].isSelected();
+                if (cellFound = this.grid[row][col].isFound()) {
                     drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                     g.fillRect(x + 2, y + 2, 9, 9);
                     drawSprite(this.charsImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                 }
 
-                if (cellFound) {
+                if (cellSelected) {
                     drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                     g.fillRect(x + 2, y + 2, 9, 9);
                     drawSprite(this.charsImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                     drawSprite(this.cursorImage, x, y, 13, 13, this.theme - 1, 0, g);
                 }
 
-                if (!cellFound && !cellSelected) {
+                if (!cellSelected && !cellFound) {
                     drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                     drawSprite(this.charCombineImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
                 }
@@ -714,7 +714,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorRow != 0) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 2) {
-                    if (this.grid[this.cursorRow - 1][this.cursorCol].isFound()) {
+                    if (this.grid[this.cursorRow - 1][this.cursorCol].isSelected()) {
                         this.deselectCell();
                         --this.cursorRow;
                     } else {
@@ -738,7 +738,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorRow != 6) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 2) {
-                    if (this.grid[this.cursorRow + 1][this.cursorCol].isFound()) {
+                    if (this.grid[this.cursorRow + 1][this.cursorCol].isSelected()) {
                         this.deselectCell();
                         ++this.cursorRow;
                     } else {
@@ -762,7 +762,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorCol != 0) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 1) {
-                    if (this.grid[this.cursorRow][this.cursorCol - 1].isFound()) {
+                    if (this.grid[this.cursorRow][this.cursorCol - 1].isSelected()) {
                         this.deselectCell();
                         --this.cursorCol;
                     } else {
@@ -786,7 +786,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorCol != 7) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 1) {
-                    if (this.grid[this.cursorRow][this.cursorCol + 1].isFound()) {
+                    if (this.grid[this.cursorRow][this.cursorCol + 1].isSelected()) {
                         this.deselectCell();
                         ++this.cursorCol;
                     } else {
@@ -810,7 +810,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorCol != 0 && this.cursorRow != 0) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 3) {
-                    if (this.grid[this.cursorRow - 1][this.cursorCol - 1].isFound()) {
+                    if (this.grid[this.cursorRow - 1][this.cursorCol - 1].isSelected()) {
                         this.deselectCell();
                         --this.cursorCol;
                         --this.cursorRow;
@@ -837,7 +837,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorCol != 7 && this.cursorRow != 0) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 4) {
-                    if (this.grid[this.cursorRow - 1][this.cursorCol + 1].isFound()) {
+                    if (this.grid[this.cursorRow - 1][this.cursorCol + 1].isSelected()) {
                         this.deselectCell();
                         ++this.cursorCol;
                         --this.cursorRow;
@@ -864,7 +864,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorCol != 0 && this.cursorRow != 6) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 4) {
-                    if (this.grid[this.cursorRow + 1][this.cursorCol - 1].isFound()) {
+                    if (this.grid[this.cursorRow + 1][this.cursorCol - 1].isSelected()) {
                         this.deselectCell();
                         --this.cursorCol;
                         ++this.cursorRow;
@@ -891,7 +891,7 @@ public final class WordSearchGame {
         if (this.state == 2 && this.cursorCol != 7 && this.cursorRow != 6) {
             if (this.selecting) {
                 if (this.dragDirection == 0 || this.dragDirection == 3) {
-                    if (this.grid[this.cursorRow + 1][this.cursorCol + 1].isFound()) {
+                    if (this.grid[this.cursorRow + 1][this.cursorCol + 1].isSelected()) {
                         this.deselectCell();
                         ++this.cursorCol;
                         ++this.cursorRow;
@@ -1150,7 +1150,7 @@ public final class WordSearchGame {
                 Position position;
                 final int row = (position = (Position)this.selectedCells.elementAt(index)).row;
                 final int col = position.col;
-                this.grid[row][col].setFound(false);
+                this.grid[row][col].setSelected(false);
             }
 
             this.selectedCells.removeAllElements();
@@ -1167,7 +1167,7 @@ public final class WordSearchGame {
     }
 
     private void selectCell() {
-        this.grid[this.cursorRow][this.cursorCol].setFound(true);
+        this.grid[this.cursorRow][this.cursorCol].setSelected(true);
         final Position position = new Position();
         position.row = this.cursorRow;
         position.col = this.cursorCol;
@@ -1181,7 +1181,7 @@ public final class WordSearchGame {
     }
 
     private void deselectCell() {
-        this.grid[this.cursorRow][this.cursorCol].setFound(false);
+        this.grid[this.cursorRow][this.cursorCol].setSelected(false);
 
         for (int index = 0; index < this.selectedCells.size(); ++index) {
             final Position position;
@@ -1232,8 +1232,8 @@ public final class WordSearchGame {
                 Position position;
                 final int row = (position = (Position)this.selectedCells.elementAt(index)).row;
                 final int col = position.col;
-                this.grid[row][col].setSelected(true);
-                this.grid[row][col].setFound(false);
+                this.grid[row][col].setFound(true);
+                this.grid[row][col].setSelected(false);
             }
 
             this.found[matchIndex] = true;
@@ -1260,7 +1260,7 @@ public final class WordSearchGame {
                 Position position;
                 final int row = (position = (Position)this.selectedCells.elementAt(index)).row;
                 final int col = position.col;
-                this.grid[row][col].setFound(false);
+                this.grid[row][col].setSelected(false);
             }
         }
 

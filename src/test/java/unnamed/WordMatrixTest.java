@@ -110,14 +110,14 @@ public class WordMatrixTest {
         keys(CANCEL);
         assertEquals("# starts again at the cursor", 1, selected().length());
         Tile[][] grid = (Tile[][]) field(puzzle(), "grid");
-        assertTrue(grid[0][1].isFound());
-        assertFalse(grid[0][0].isFound());
+        assertTrue(grid[0][1].isSelected());
+        assertFalse(grid[0][0].isSelected());
         keys(DOWN, FIRE);
         assertEquals("anything else is dropped", 20, num("score"));
         assertEquals(0, selected().length());
         for (Tile[] tiles : grid) {
             for (Tile tile : tiles) {
-                assertFalse(tile.isFound());
+                assertFalse(tile.isSelected());
             }
         }
     }
