@@ -52,7 +52,7 @@ public final class GameController {
         }
     }
 
-    public final boolean isComplete() {
+    public final boolean isGameOver() {
         if (puzzle.isGameOver()) {
             return true;
         }
@@ -77,8 +77,8 @@ public final class GameController {
         puzzle.nextLevel();
     }
 
-    public final void drawPuzzle(Graphics g) {
-        puzzle.drawWipe(g);
+    public final void drawGameOver(Graphics g) {
+        puzzle.drawGameOver(g);
     }
 
     public final void setPaused(boolean paused) {

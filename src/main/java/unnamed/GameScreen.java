@@ -103,7 +103,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             case 1:
                 controller.update();
                 controller.render(g);
-                if (controller.isComplete()) {
+                if (controller.isGameOver()) {
                     state = 2;
                     removeCommand(menuCommand);
                     addCommand(exitCommand);
@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                 }
                 break;
             case 2:
-                controller.drawPuzzle(g);
+                controller.drawGameOver(g);
                 break;
         }
     }

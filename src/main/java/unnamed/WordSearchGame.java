@@ -464,7 +464,7 @@ public final class WordSearchGame {
                 break;
 
             case 5:
-                this.drawWipe(g);
+                this.drawGameOver(g);
                 break;
 
             case 6:
@@ -1025,7 +1025,7 @@ public final class WordSearchGame {
         System.gc();
     }
 
-    public final void drawWipe(final Graphics g) {
+    public final void drawGameOver(final Graphics g) {
         this.setBackgroundColor(g);
         g.fillRect(0, 0, 120, 130);
         int x = 3;
