@@ -164,7 +164,7 @@ public final class GameScreen extends Canvas implements CommandListener {
         int action = getGameAction(keyCode);
         switch (state) {
             case 0:
-                if (((action == 1) || (keyCode == 50))) {
+                if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                     selectedItem--;
                     if (!(gameInProgress)) {
                         if (selectedItem < 1) {
@@ -175,7 +175,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                             selectedItem = 5;
                         }
                     }
-                } else if ((action == 6) || (keyCode == 56)) {
+                } else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                     selectedItem++;
                     if (selectedItem > 5) {
                         if (gameInProgress) {
@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                             selectedItem = 1;
                         }
                     }
-                } else if ((action == 8) || (keyCode == 53)) {
+                } else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     switch (selectedItem) {
                         case 0:
                             if (savedState != -1) {

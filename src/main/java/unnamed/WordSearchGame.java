@@ -235,7 +235,7 @@ public final class WordSearchGame {
 
     private void loadLevel() {
         String[] lines = this.loadLines("/Matrix.txt");
-        String[] fields = split(lines[0], 124);
+        String[] fields = split(lines[0], '|');
         this.category = fields[0];
         this.wordCount = Integer.parseInt(fields[1]);
         this.grid = new Tile[7][8];
@@ -254,7 +254,7 @@ public final class WordSearchGame {
         this.found = new boolean[this.wordCount];
 
         for (int index = 0; index < this.wordCount; ++index) {
-            fields = split(lines[index + 2], 124);
+            fields = split(lines[index + 2], '|');
             this.words[index] = fields[0].toLowerCase();
             this.hints[index] = fields[1];
             this.found[index] = false;
@@ -361,7 +361,7 @@ public final class WordSearchGame {
         if (!this.hidden) {
             this.setBackgroundColor(g);
             g.fillRect(0, 0, 120, 130);
-            g.drawImage(this.headerImage, -4, 0, 20);
+            g.drawImage(this.headerImage, -4, 0, Graphics.LEFT | Graphics.TOP);
             this.drawFaceAnimation(g);
             this.drawParticles(g);
             g.drawImage(this.scoreImage, 3, 2, 0);
@@ -497,7 +497,7 @@ public final class WordSearchGame {
         int y = 23;
         this.setBackgroundColor(g);
         g.fillRect(0, 0, 120, 130);
-        g.drawImage(this.headerImage, -4, 0, 20);
+        g.drawImage(this.headerImage, -4, 0, Graphics.LEFT | Graphics.TOP);
         this.drawFaceAnimation(g);
         this.drawParticles(g);
         if (this.toggleCounter == 0) {
@@ -565,26 +565,26 @@ public final class WordSearchGame {
     private void drawStats(final Graphics g) {
         this.setBackgroundColor(g);
         g.fillRect(0, 0, 120, 130);
-        g.drawImage(this.headerImage, -4, 0, 20);
+        g.drawImage(this.headerImage, -4, 0, Graphics.LEFT | Graphics.TOP);
         this.drawParticles(g);
         this.setAccentColor(g);
         g.drawRect(0, 0, 119, 129);
         this.drawFaceAnimation(g);
         this.setDarkColor(g);
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.setTextColor(g);
-        g.drawString("Level", 1, 28, 20);
-        g.drawString("Words", 1, 42, 20);
-        g.drawString("Time", 1, 56, 20);
-        g.drawString("Category", 1, 70, 20);
-        g.drawString(":", 49, 28, 20);
-        g.drawString(":", 49, 42, 20);
-        g.drawString(":", 49, 56, 20);
-        g.drawString(":", 49, 70, 20);
+        g.drawString("Level", 1, 28, Graphics.LEFT | Graphics.TOP);
+        g.drawString("Words", 1, 42, Graphics.LEFT | Graphics.TOP);
+        g.drawString("Time", 1, 56, Graphics.LEFT | Graphics.TOP);
+        g.drawString("Category", 1, 70, Graphics.LEFT | Graphics.TOP);
+        g.drawString(":", 49, 28, Graphics.LEFT | Graphics.TOP);
+        g.drawString(":", 49, 42, Graphics.LEFT | Graphics.TOP);
+        g.drawString(":", 49, 56, Graphics.LEFT | Graphics.TOP);
+        g.drawString(":", 49, 70, Graphics.LEFT | Graphics.TOP);
         this.setLightColor(g);
-        g.drawString(String.valueOf(this.level), 54, 28, 20);
-        g.drawString(String.valueOf(this.wordCount), 54, 42, 20);
-        g.drawString(this.timeText, 54, 56, 20);
+        g.drawString(String.valueOf(this.level), 54, 28, Graphics.LEFT | Graphics.TOP);
+        g.drawString(String.valueOf(this.wordCount), 54, 42, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.timeText, 54, 56, Graphics.LEFT | Graphics.TOP);
         drawWrappedText(g, this.category, 60, 70, 123, 128);
         System.gc();
     }
@@ -596,17 +596,17 @@ public final class WordSearchGame {
         this.setAccentColor(g);
         g.drawRect(5, 17, 110, 110);
         this.setDarkColor(g);
-        g.drawString("HINTS", 42, 18, 20);
+        g.drawString("HINTS", 42, 18, Graphics.LEFT | Graphics.TOP);
         g.drawLine(9, 30, 111, 30);
-        g.drawString("*", 10, 35, 20);
+        g.drawString("*", 10, 35, Graphics.LEFT | Graphics.TOP);
         drawWrappedText(g, this.currentHint(), 26, 35, 120, 130);
     }
 
     private static void drawWrappedText(final Graphics g, final String text, final int left, int y, final int right, final int bottom) {
         if (text != null) {
             final Font font;
-            g.setFont((font = Font.getFont(32, 0, 8)));
-            final String[] textWords = split(text, 32);
+            g.setFont((font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)));
+            final String[] textWords = split(text, ' ');
             int x = left;
 
             for (int wordIndex = 0; wordIndex < textWords.length; ++wordIndex) {
@@ -635,11 +635,11 @@ public final class WordSearchGame {
 
                 for (int charIndex = 0; charIndex < textWords[wordIndex].length(); ++charIndex) {
                     final char ch = textWords[wordIndex].charAt(charIndex);
-                    g.drawChar(ch, x - 6, y, 20);
+                    g.drawChar(ch, x - 6, y, Graphics.LEFT | Graphics.TOP);
                     x += font.charWidth(ch);
                 }
 
-                g.drawChar(' ', x - 6, y, 20);
+                g.drawChar(' ', x - 6, y, Graphics.LEFT | Graphics.TOP);
                 x += font.charWidth(' ');
             }
         }
@@ -706,7 +706,7 @@ public final class WordSearchGame {
 
     private static void drawSprite(final Image image, final int x, final int y, final int width, final int height, final int frameX, final int frameY, final Graphics g) {
         g.setClip(x, y, width, height);
-        g.drawImage(image, x - width * frameX, y - frameY * height, 20);
+        g.drawImage(image, x - width * frameX, y - frameY * height, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 120, 130);
     }
 
@@ -1090,7 +1090,7 @@ public final class WordSearchGame {
         g.drawImage(this.gameOverImage, 1, y - 2, 0);
         g.setColor(0, 0, 0);
         g.setClip(0, 0, 120, 130);
-        g.drawImage(this.headerImage, -4, 0, 20);
+        g.drawImage(this.headerImage, -4, 0, Graphics.LEFT | Graphics.TOP);
         this.drawFaceAnimation(g);
         g.drawImage(this.scoreImage, 3, 2, 0);
         g.drawImage(this.timeImage, 50, 2, 0);
@@ -1277,7 +1277,7 @@ public final class WordSearchGame {
 
         for (int index = length - 1; index >= 0; --index) {
             g.setClip(x - (last - index) * (digitWidth + 1), y, digitWidth, digitHeight);
-            g.drawImage(image, x - (last - index) * (digitWidth + 1) - digitWidth * Integer.parseInt("" + digits.charAt(index) + ""), y, 20);
+            g.drawImage(image, x - (last - index) * (digitWidth + 1) - digitWidth * Integer.parseInt("" + digits.charAt(index) + ""), y, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, 120, 130);
