@@ -53,10 +53,7 @@ public final class GameController {
     }
 
     public final boolean isGameOver() {
-        if (puzzle.isGameOver()) {
-            return true;
-        }
-        return false;
+        return puzzle.isGameOver();
     }
 
     public final void startNewGame() {

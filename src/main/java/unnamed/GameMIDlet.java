@@ -62,7 +62,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         scoresForm.addCommand(menuCommand);
         scoresForm.setCommandListener(this);
         for (int i = 0; i < 5; i++) {
-            scoresForm.append(new StringBuffer().append("No.").append(i + 1).append(": ").append(gameScreen.highScores[i]).append("\n").toString());
+            scoresForm.append("No." + (i + 1) + ": " + gameScreen.highScores[i] + "\n");
         }
         MidletHost.show(display, scoresForm);
     }

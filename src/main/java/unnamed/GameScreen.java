@@ -166,7 +166,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             case 0:
                 if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                     selectedItem--;
-                    if (!(gameInProgress)) {
+                    if (!gameInProgress) {
                         if (selectedItem < 1) {
                             selectedItem = 5;
                         }

@@ -115,7 +115,8 @@ public final class WordSearchGame {
         this.selecting = false;
 
         int index;
-        for (this.found = new boolean[this.wordCount] , index = 0; index < this.wordCount; ++index) {
+        this.found = new boolean[this.wordCount];
+        for (index = 0; index < this.wordCount; ++index) {
             this.found[index] = false;
         }
 
@@ -476,8 +477,8 @@ public final class WordSearchGame {
         g.setClip(0, 0, 120, 21);
 
         for (int index = 0; index < this.particles.size(); ++index) {
-            int[] particle;
-            if ((particle = (int[])((int[])this.particles.elementAt(index)))[1] < 21) {
+            int[] particle = (int[])this.particles.elementAt(index);
+            if (particle[1] < 21) {
                 if (particle[0] % 2 == 0) {
                     this.setYellowColor(g);
                 } else {
@@ -520,9 +521,9 @@ public final class WordSearchGame {
 
         for (int row = 0; row < 7; ++row) {
             for (int col = 0; col < 8; ++col) {
-                final boolean cellFound;
                 final boolean cellSelected = this.grid[row][col].isSelected();
-                if (cellFound = this.grid[row][col].isFound()) {
+                final boolean cellFound = this.grid[row][col].isFound();
+                if (cellFound) {
                     drawSprite(this.letterBgImage, x, y, 18, 20, this.theme - 1, 0, g);
                     g.fillRect(x + 2, y + 2, 9, 9);
                     drawSprite(this.charsImage, x + 1, y + 1, 11, 11, this.grid[row][col].getOffset(), this.grid[row][col].getGroup(), g);
@@ -547,7 +548,7 @@ public final class WordSearchGame {
             y += 15;
         }
 
-        final int cursorX = 15 * this.cursorCol + 0;
+        final int cursorX = 15 * this.cursorCol;
         final int cursorY = 15 * this.cursorRow + 23;
         if (this.selecting) {
             if (this.cursorVisible) {
@@ -604,8 +605,8 @@ public final class WordSearchGame {
 
     private static void drawWrappedText(final Graphics g, final String text, final int left, int y, final int right, final int bottom) {
         if (text != null) {
-            final Font font;
-            g.setFont((font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)));
+            final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            g.setFont(font);
             final String[] textWords = split(text, ' ');
             int x = left;
 
@@ -614,8 +615,8 @@ public final class WordSearchGame {
                 boolean lineBreak = false;
 
                 for (int charIndex = 0; charIndex < textWords[wordIndex].length(); ++charIndex) {
-                    final char ch;
-                    if ((ch = textWords[wordIndex].charAt(charIndex)) == '\n') {
+                    final char ch = textWords[wordIndex].charAt(charIndex);
+                    if (ch == '\n') {
                         lineBreak = true;
                         x = left;
                         y += font.getHeight() + 1;
@@ -628,7 +629,8 @@ public final class WordSearchGame {
 
                 if (x + wordWidth > right) {
                     x = left;
-                    if ((y += font.getHeight() + 1) > bottom) {
+                    y += font.getHeight() + 1;
+                    if (y > bottom) {
                         break;
                     }
                 }
@@ -1000,7 +1002,7 @@ public final class WordSearchGame {
     }
 
     public final boolean isGameOver() {
-        return this.state == 5 ? true : false;
+        return this.state == 5;
     }
 
     private void loadEndImages() {
@@ -1147,10 +1149,8 @@ public final class WordSearchGame {
             this.anchorRow = this.cursorRow;
 
             for (int index = 0; index < this.selectedCells.size(); ++index) {
-                Position position;
-                final int row = (position = (Position)this.selectedCells.elementAt(index)).row;
-                final int col = position.col;
-                this.grid[row][col].setSelected(false);
+                final Position position = (Position)this.selectedCells.elementAt(index);
+                this.grid[position.row][position.col].setSelected(false);
             }
 
             this.selectedCells.removeAllElements();
@@ -1173,8 +1173,7 @@ public final class WordSearchGame {
         position.col = this.cursorCol;
         if (!this.selectedCells.contains(position)) {
             this.selectedCells.addElement(position);
-            final char letter = this.grid[this.cursorRow][this.cursorCol].getLetter();
-            this.selectedLetters.append(letter);
+            this.selectedLetters.append(this.grid[this.cursorRow][this.cursorCol].getLetter());
         }
 
         System.gc();
@@ -1184,8 +1183,8 @@ public final class WordSearchGame {
         this.grid[this.cursorRow][this.cursorCol].setSelected(false);
 
         for (int index = 0; index < this.selectedCells.size(); ++index) {
-            final Position position;
-            if ((position = (Position)this.selectedCells.elementAt(index)).col == this.cursorCol && position.row == this.cursorRow) {
+            final Position position = (Position)this.selectedCells.elementAt(index);
+            if (position.col == this.cursorCol && position.row == this.cursorRow) {
                 this.selectedCells.removeElement(position);
                 this.selectedLetters.deleteCharAt(this.selectedLetters.length() - 1);
             }
@@ -1229,11 +1228,9 @@ public final class WordSearchGame {
 
         if (matchIndex != -1 && !this.found[matchIndex]) {
             for (index = 0; index < this.selectedCells.size(); ++index) {
-                Position position;
-                final int row = (position = (Position)this.selectedCells.elementAt(index)).row;
-                final int col = position.col;
-                this.grid[row][col].setFound(true);
-                this.grid[row][col].setSelected(false);
+                final Position position = (Position)this.selectedCells.elementAt(index);
+                this.grid[position.row][position.col].setFound(true);
+                this.grid[position.row][position.col].setSelected(false);
             }
 
             this.found[matchIndex] = true;
@@ -1257,10 +1254,8 @@ public final class WordSearchGame {
 
         if (missed) {
             for (index = 0; index < this.selectedCells.size(); ++index) {
-                Position position;
-                final int row = (position = (Position)this.selectedCells.elementAt(index)).row;
-                final int col = position.col;
-                this.grid[row][col].setSelected(false);
+                final Position position = (Position)this.selectedCells.elementAt(index);
+                this.grid[position.row][position.col].setSelected(false);
             }
         }
 
@@ -1270,14 +1265,13 @@ public final class WordSearchGame {
     }
 
     private static void drawDigits(final Image image, final int value, final int x, final int y, final int digitWidth, final int digitHeight, final Graphics g) {
-        int absValue = Math.abs(value);
-        String digits = "" + absValue;
+        String digits = "" + Math.abs(value);
         final int length = digits.length();
         int last = length - 1;
 
         for (int index = length - 1; index >= 0; --index) {
             g.setClip(x - (last - index) * (digitWidth + 1), y, digitWidth, digitHeight);
-            g.drawImage(image, x - (last - index) * (digitWidth + 1) - digitWidth * Integer.parseInt("" + digits.charAt(index) + ""), y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, x - (last - index) * (digitWidth + 1) - digitWidth * (digits.charAt(index) - '0'), y, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 0, 120, 130);
@@ -1533,23 +1527,22 @@ public final class WordSearchGame {
 
     private void updateParticles() {
         try {
-            int roll = randomInt(20);
-            if (roll % 3 == 0) {
-                int[] particle;
-                (particle = new int[2])[0] = randomInt(116);
+            if (randomInt(20) % 3 == 0) {
+                int[] particle = new int[2];
+                particle[0] = randomInt(116);
                 particle[1] = 0;
                 this.particles.addElement(particle);
             }
 
             for (int index = 0; index < this.particles.size(); ++index) {
-                int[] particle = (int[])((int[])this.particles.elementAt(index));
+                int[] particle = (int[])this.particles.elementAt(index);
                 particle[1]++;
                 this.particles.setElementAt(particle, index);
             }
 
             for (int index = 0; index < this.particles.size(); ++index) {
-                int[] particle;
-                if ((particle = (int[])((int[])this.particles.elementAt(index)))[1] > 30) {
+                int[] particle = (int[])this.particles.elementAt(index);
+                if (particle[1] > 30) {
                     this.particles.removeElementAt(index);
                 }
             }
@@ -1566,9 +1559,7 @@ public final class WordSearchGame {
     }
 
     private static int randomInt(int bound) {
-        Random random = new Random();
-        int value = Math.abs(random.nextInt()) % bound;
-        return value;
+        return Math.abs(new Random().nextInt()) % bound;
     }
 
     private void stopTimer() {
