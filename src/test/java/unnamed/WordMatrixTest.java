@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
@@ -34,7 +35,8 @@ import platform.MidletHost;
  */
 public class WordMatrixTest {
 
-    private static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, HINT = 48, CANCEL = 35;
+    private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
+            RIGHT = Canvas.KEY_NUM6, HINT = Canvas.KEY_NUM0, CANCEL = Canvas.KEY_POUND;
 
     private GameMIDlet midlet;
     private GameScreen screen;
@@ -368,7 +370,7 @@ public class WordMatrixTest {
     }
 
     private void move(int dr, int dc) {
-        keys(49 + 3 * (dr + 1) + dc + 1);
+        keys(Canvas.KEY_NUM1 + 3 * (dr + 1) + dc + 1);
     }
 
     private void keys(int... codes) {
